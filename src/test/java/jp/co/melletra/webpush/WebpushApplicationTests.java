@@ -15,11 +15,15 @@ import jp.co.melletra.webpush.repository.OptinMapper;
 import jp.co.melletra.webpush.service.OptinService;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
 class WebpushApplicationTests {
 
 	@Autowired
@@ -64,6 +68,19 @@ class WebpushApplicationTests {
 		OptinResponse response = register(UUID.randomUUID().toString(), "UA", " ");
 		assertThat(response.getGroupName()).isNull();
 		assertThat(mapper.select(response.getOptinId()).getToken()).isEqualTo(response.getToken());
+	}
+
+	@Test
+	void optinWithGroupIsEnrolledAndStored() {
+		OptinResponse response = register(UUID.randomUUID().toString(), "UA", "any");
+		assertThat(response.getGroupName()).isEqualTo("demo_group");
+		assertThat(mapper.select(response.getOptinId()).getToken()).isEqualTo(response.getToken());
+	}
+
+	@Test
+	void sendtopicReachesFcm(CapturedOutput output) {
+		assertThat(rest.getForObject("/tokens/sendtopic", String.class)).isEqualTo("send to topic:demo_topic");
+		assertThat(output.getOut()).contains("Successfully sent message: projects/demo-project/messages/");
 	}
 
 	@Test

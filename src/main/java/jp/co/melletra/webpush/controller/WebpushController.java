@@ -1,10 +1,17 @@
 package jp.co.melletra.webpush.controller;
 
+import com.google.auth.oauth2.GoogleCredentials;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.Message;
 import com.google.firebase.messaging.WebpushConfig;
 import com.google.firebase.messaging.WebpushNotification;
 
+import jakarta.annotation.PostConstruct;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import jp.co.melletra.webpush.dto.OptinRequest;
@@ -43,6 +50,18 @@ public class WebpushController {
 
 	public WebpushController(OptinService optinService) {
 		this.optinService = optinService;
+	}
+
+	/**
+	 * Initialises the default FirebaseApp from the service-account file, once, when the bean starts.
+	 */
+	@PostConstruct
+	public void initFirebase() throws IOException {
+		try (FileInputStream serviceAccount = new FileInputStream(fbAuthPath)) {
+			FirebaseApp.initializeApp(FirebaseOptions.builder()
+					.setCredentials(GoogleCredentials.fromStream(serviceAccount))
+					.build());
+		}
 	}
 
 	/**
