@@ -98,6 +98,8 @@ class WebpushApplicationTests {
 				.contains(first.getToken(), second.getToken());
 		assertThat(optinService.retrieve(second.getOptinId()).getToken()).isEqualTo(second.getToken());
 		assertThat(optinService.retrieveByToken(first.getToken()).getOptinId()).isEqualTo(first.getOptinId());
+		assertThat(optinService.retrieve(-1)).isNull();
+		assertThat(optinService.retrieveByToken(UUID.randomUUID().toString())).isNull();
 	}
 
 	@Test
@@ -110,6 +112,8 @@ class WebpushApplicationTests {
 		OptinData stored = mapper.select(registered.getOptinId());
 		assertThat(stored.getUserAgent()).isEqualTo("new");
 		assertThat(stored.getUpdateDate()).isAfter(stored.getCreateDate());
+		request.setToken(UUID.randomUUID().toString());
+		assertThat(optinService.updateByToken(request)).isNull();
 	}
 
 	@Test

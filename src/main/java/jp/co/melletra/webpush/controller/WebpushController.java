@@ -140,6 +140,9 @@ public class WebpushController {
 			return ResponseEntity.badRequest().build();
 		}
 		Resource resource = new PathResource(path);
+		if (!resource.exists()) {
+			return ResponseEntity.notFound().build();
+		}
 		return ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM)
 				.header("Content-Disposition", "attachment; filename=\"" + resource.getFilename() + "\"")
 				.body(resource);

@@ -153,6 +153,9 @@ public class OptinServiceImpl implements OptinService {
 	@Override
 	public OptinResponse retrieveByToken(String token) {
 		OptinData record = mapper.selectByToken(token);
+		if (record == null) {
+			return null;
+		}
 		OptinResponse optinResponse = new OptinResponse();
 		optinResponse.setOptinId(record.getOptinId());
 		optinResponse.setToken(record.getToken());
@@ -162,6 +165,9 @@ public class OptinServiceImpl implements OptinService {
 	@Override
 	public OptinResponse retrieve(long id) {
 		OptinData record = mapper.select(id);
+		if (record == null) {
+			return null;
+		}
 		OptinResponse optinResponse = new OptinResponse();
 		optinResponse.setOptinId(record.getOptinId());
 		optinResponse.setToken(record.getToken());
@@ -185,6 +191,9 @@ public class OptinServiceImpl implements OptinService {
 		mapper.updateByToken(record);
 		// Reread by token to obtain the stored optinId for the response.
 		OptinData updated = mapper.selectByToken(record.getToken());
+		if (updated == null) {
+			return null;
+		}
 		OptinResponse optinResponse = new OptinResponse();
 		optinResponse.setOptinId(updated.getOptinId());
 		optinResponse.setToken(updated.getToken());
