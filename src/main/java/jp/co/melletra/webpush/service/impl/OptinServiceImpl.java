@@ -120,15 +120,13 @@ public class OptinServiceImpl implements OptinService {
 		ids.add(optinRequest.getToken());
 		fcmGroup.setRegistration_ids(ids);
 
-		String url = deviceGroupUrl;
-
 		HttpEntity<FCMGroup> entity = new HttpEntity<>(fcmGroup, httpHeaders);
 
 		RestTemplate restTemplate = new RestTemplate();
 		LOGGER.info("FirebaseGroupData to be registered:");
 		LOGGER.info(fcmGroup.toString());
 		// RestTemplate throws on 4xx and 5xx replies; a success body is only logged.
-		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, entity, String.class);
+		ResponseEntity<String> responseEntity = restTemplate.exchange(deviceGroupUrl, HttpMethod.POST, entity, String.class);
 		LOGGER.info(responseEntity.getBody());
 		// Reports the configured group name, not anything parsed from the response.
 		optinResponse.setGroupName(fcmGroup.getNotification_key_name());
