@@ -120,8 +120,7 @@ public class WebpushController {
 		OptinRequest optinRequest = new OptinRequest();
 		optinRequest.setToken(registrationRequest.getRegistration_id());
 		optinRequest.setUserAgent(registrationRequest.getUser_agent());
-		OptinResponse result = optinService.register(optinRequest);
-		return result;
+		return optinService.register(optinRequest);
 	}
 
 	/**
